@@ -337,11 +337,12 @@ public final class NacShellCommand
      */
     public void waitResponse( final int exeIdArg, final long maxWaitTimeArg )
     {
-        // Without a callback, a negative time returns at once. Otherwise this thread waits on this
-        // object. An interrupt is swallowed and the full wait starts over.
+        // Without a callback there is no relay to wait for: a time of zero or less returns at once,
+        // and a positive time waits that long on this object. An interrupt is swallowed and the
+        // full wait starts over.
         if( responseCallback == null )
         {
-            if( maxWaitTimeArg < 0 )
+            if( maxWaitTimeArg <= 0 )
                 return;
             synchronized( this )
             {
