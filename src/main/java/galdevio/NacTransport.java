@@ -36,17 +36,15 @@ public final class NacTransport implements Transport
     public NacTransport( final Context contextArg )
     {
         this.context = contextArg;
-        boolean lStarted = false;
         try
         {
             startShell();
-            lStarted = true;
         }
         catch( final IOException lEx )
         {
             Log.e( "NacTransport", "Starting sh failed", lEx );
         }
-        clientAvailable = lStarted;
+        clientAvailable = shellInput != null;
     }
     
     /** Whether a shell could be started. */
