@@ -261,6 +261,10 @@ public final class NacShellCommand
         final AppDirs lDirs = new AppDirs( transport.getContext() );
         final File lTempFile =
                 createTempFile( "galdevio", ".cmds", lDirs.getCacheDirectory() );
+        if( lTempFile == null )
+        {
+            throw new IOException( "Create a temp file failed" );
+        }
                 
         BufferedWriter lShellBW = null;
         try
@@ -283,7 +287,7 @@ public final class NacShellCommand
                     if( debugLogging == true )
                         Log.i( "ShellCommand", "=> " + lCommand );
                 }
-                if( lIsExitCommandFinded == true )
+                if( lIsExitCommandFinded == false )
                 {
                     lShellBW.write( "echo \"SHELL COMMAND END\" \n" );
                 }
@@ -294,8 +298,14 @@ public final class NacShellCommand
             // Flushed and closed before the path is sent, so the shell reads the complete script.
             if( lShellBW != null )
             {
-                lShellBW.flush();
-                lShellBW.close();
+                try
+                {
+                    lShellBW.flush();
+                }
+                finally
+                {
+                    lShellBW.close();
+                }
             }
         } // Finally
         synchronized( transport )
@@ -338,8 +348,8 @@ public final class NacShellCommand
     public void waitResponse( final int exeIdArg, final long maxWaitTimeArg )
     {
         // Without a callback there is no relay to wait for: a time of zero or less returns at once,
-        // and a positive time waits that long on this object. An interrupt is swallowed and the
-        // full wait starts over.
+        // and a positive time waits that long on this object. An interrupt ends the wait and is
+        // kept set on the thread.
         if( responseCallback == null )
         {
             if( maxWaitTimeArg <= 0 )
@@ -355,6 +365,8 @@ public final class NacShellCommand
                     }
                     catch( final InterruptedException lEx )
                     {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } // Loop
             }
@@ -390,6 +402,8 @@ public final class NacShellCommand
             }
             catch( final InterruptedException e )
             {
+                Thread.currentThread().interrupt();
+                break;
             }
         } // Loop
         // A timeout is only logged. The relay thread keeps running and may still call the callback
@@ -527,8 +541,9 @@ public final class NacShellCommand
             }
             catch( final IOException e )
             {
-                // An IOException ends the relay without sending the finished notice.
+                // An IOException ends the relay, and the finished notice tells the caller so.
                 e.printStackTrace();
+                owner.notifyResponseFinished( exeId );
             }
             finally
             {

@@ -92,9 +92,12 @@ public class NacShellCommandTest
     {
         final NacShellCommand lShell = shell( RuntimeEnvironment.getApplication() );
         lShell.setResponseCallBack( recorder );
-        // The script outlasts the shell's input, and its output must still come back.
+        // The script outlasts the shell's input, and its output must still come back. Its end
+        // finishes the batch, though a job that it leaves in the background still runs.
+        final long lStart = System.currentTimeMillis();
         lShell.addCommand( "sleep 1" ).addCommand( "echo", "a", "b" )
-                .addCommand( "ls /galdevio-missing" ).syncExec();
+                .addCommand( "ls /galdevio-missing" ).addCommand( "sleep 5 &" ).syncExec();
+        assertTrue( System.currentTimeMillis() - lStart < 4000 );
         assertEquals( 4, events.size() );
         assertEquals( Arrays.asList( "started", "a b" ), events.subList( 0, 2 ) );
         // The shell's error output comes back as a reply too.
@@ -103,7 +106,8 @@ public class NacShellCommandTest
         final File[] lScripts = scripts();
         assertEquals( 1, lScripts.length );
         assertTrue( lScripts[ 0 ].canExecute() );
-        assertEquals( "sleep 1 \necho a b \nls /galdevio-missing \n", new String(
+        assertEquals( "sleep 1 \necho a b \nls /galdevio-missing \nsleep 5 & \n"
+                + "echo \"SHELL COMMAND END\" \n", new String(
                 Files.readAllBytes( lScripts[ 0 ].toPath() ), StandardCharsets.UTF_8 ) );
     }
     
