@@ -199,7 +199,7 @@ public final class NacShellCommand
     private void writeCommands( final int exeIdArg ) throws IOException
     {
         // The end marker is sent only when no queued line starts with "exit".
-        boolean lIsExitCommandFinded = false;
+        boolean lIsExitCommandFound = false;
         String lCommand = null;
         synchronized( commands )
         {
@@ -210,11 +210,11 @@ public final class NacShellCommand
                 {
                     lCommand = lIt.next();
                     if( lCommand.startsWith( "exit" ) )
-                        lIsExitCommandFinded = true;
+                        lIsExitCommandFound = true;
                         
                     transport.sendCommand( lCommand );
                 }
-                if( lIsExitCommandFinded == false )
+                if( lIsExitCommandFound == false )
                 {
                     transport.sendCommand( "echo \"SHELL COMMAND END\" \n" );
                 }
@@ -273,7 +273,7 @@ public final class NacShellCommand
             lShellBW =
                     new BufferedWriter( new OutputStreamWriter(
                             new FileOutputStream( lTempFile ), "UTF-8" ) );
-            boolean lIsExitCommandFinded = false;
+            boolean lIsExitCommandFound = false;
             synchronized( commands )
             {
                 final Iterator< String > lIt = this.commands.iterator();
@@ -282,12 +282,12 @@ public final class NacShellCommand
                 {
                     lCommand = lIt.next();
                     if( lCommand.startsWith( "exit" ) )
-                        lIsExitCommandFinded = true;
+                        lIsExitCommandFound = true;
                     lShellBW.write( lCommand );
                     if( debugLogging == true )
                         Log.i( "ShellCommand", "=> " + lCommand );
                 }
-                if( lIsExitCommandFinded == false )
+                if( lIsExitCommandFound == false )
                 {
                     lShellBW.write( "echo \"SHELL COMMAND END\" \n" );
                 }
