@@ -428,41 +428,41 @@ public final class NacShellCommand
         /**
          * Notify the response stream started.
          * 
-         * @param _exeId
+         * @param exeIdArg
          *            Execution Id
          */
-        public void onShellCommandResponseStarted( final int _exeId );
+        public void onShellCommandResponseStarted( final int exeIdArg );
         
         /**
          * Callback to Delivery the response
          * 
-         * @param _exeId
+         * @param exeIdArg
          *            Execution Id
-         * @param _response
+         * @param responseArg
          *            the response reply string from Transport
          */
-        public void onShellCommandResponse( final int _exeId,
-                String _response );
+        public void onShellCommandResponse( final int exeIdArg,
+                String responseArg );
         
         /**
          * Notify the response stream finished.
          * 
-         * @param _exeId
+         * @param exeIdArg
          *            Execution Id
          */
-        public void onShellCommandResponseFinished( final int _exeId );
+        public void onShellCommandResponseFinished( final int exeIdArg );
     }
     
     /**
      * Delivery Reply
      * 
-     * @param reply
+     * @param replyArg
      */
-    private void deliverReply( final int exeIdArg, final String reply )
+    private void deliverReply( final int exeIdArg, final String replyArg )
     {
         if( responseCallback == null )
             return;
-        responseCallback.onShellCommandResponse( exeIdArg, reply );
+        responseCallback.onShellCommandResponse( exeIdArg, replyArg );
     }
     
     private void notifyResponseStarted( final int exeIdArg )
@@ -488,10 +488,10 @@ public final class NacShellCommand
         private NacShellCommand owner;
         private int exeId;
         
-        public ResponseRelay( final NacShellCommand _owner,
+        public ResponseRelay( final NacShellCommand ownerArg,
                 final int exeIdArg )
         {
-            owner = _owner;
+            owner = ownerArg;
             exeId = exeIdArg;
         }
         
