@@ -101,9 +101,7 @@ public final class NacShellCommand
      */
     public NacShellCommand addCommand( final String ... commandArg )
     {
-        final ArrayList< String > lArray =
-                new ArrayList< String >( Arrays.asList( commandArg ) );
-        final Iterator< String > lIt = lArray.iterator();
+        final Iterator< String > lIt = Arrays.asList( commandArg ).iterator();
         final StringBuffer buff = new StringBuffer();
         while( lIt.hasNext() == true )
         {
@@ -116,7 +114,6 @@ public final class NacShellCommand
         {
             commands.add( buff.toString() );
         }
-        lArray.clear();
         return this;
     }
     
